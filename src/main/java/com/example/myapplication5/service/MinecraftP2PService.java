@@ -17,6 +17,7 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -156,8 +157,12 @@ public class MinecraftP2PService {
                 
                 @Override
                 public void onDisconnect(String reason) {
-                    logMessage("与服务器断开连接: " + reason);
-                    callback.onStatusUpdate("与服务器的连接已断开: " + reason, true);
+                    // stop() clears isRunning before closing the link, so that closing is not
+                    // reported as an error.
+                    if (isRunning) {
+                        logMessage("与服务器断开连接: " + reason);
+                        callback.onStatusUpdate("与服务器的连接已断开: " + reason, true);
+                    }
                 }
             });
             
@@ -233,11 +238,19 @@ public class MinecraftP2PService {
         }
     }
     
-    // 处理Minecraft数据（读取字段，尚未转发）
+    // 处理Minecraft数据（把字节写给该会话的本地客户端）
     private void handleMinecraftData(JSONObject data) {
         try {
-            data.optString("session_id");
-            data.optJSONObject("data");
+            MinecraftConnection connection;
+            synchronized (minecraftConnections) {
+                connection = minecraftConnections.get(data.optString("session_id"));
+            }
+            JSONArray bytes = data.optJSONArray("data");
+            byte[] buffer = new byte[bytes.length()];
+            for (int i = 0; i < buffer.length; i++) {
+                buffer[i] = (byte) bytes.getInt(i);
+            }
+            connection.socket.getOutputStream().write(buffer);
         } catch (Exception e) {
             logMessage("处理Minecraft数据时出错: " + e.getMessage());
         }
@@ -324,7 +337,7 @@ public class MinecraftP2PService {
                                 // while 65 stays 65. The values are always 0 to 255.
                                 dataList.add(b & 0xFF);  // 将byte转换为0-255的int
                             }
-                            message.put("data", dataList);
+                            message.put("data", new JSONArray(dataList));
                             
                             // The send result is ignored, so a failed send loses only this chunk
                             // and the loop keeps reading.
