@@ -35,7 +35,7 @@ public class MainActivity extends AppCompatActivity implements MinecraftP2PCallb
     
     // 状态变量
     private boolean isConnected = false;
-    private StringBuilder logBuilder = new StringBuilder();
+    private StringBuffer logBuilder = new StringBuffer();
     private Random random = new Random();
     
     // MinecraftP2P桥接器

@@ -82,11 +82,14 @@ public class MinecraftP2PBridge {
             }
         }, serverUrl, roomId, username, localPort, remotePort, role);
         
-        // The result is returned unchanged. Only success is logged here.
+        // The result is returned unchanged. Only success is logged here. A refused start clears
+        // the service, so that it does not block the next startConnection.
         boolean result = service.start();
         if (result) {
             Log.i(TAG, "P2P连接已启动");
             callbackInterface.onLogMessage("P2P连接已启动");
+        } else {
+            service = null;
         }
         return result;
     }

@@ -220,14 +220,45 @@ public class MainActivityTest {
         waitForAppToLeaveRoom();
     }
 
-    // The app joins room1 of a new relay stand-in, then a second member (the project's own
-    // SimpleNetworkClient) joins the same room and collects the frames that reach it.
+    @Test
+    public void stopWhileConnectingOrBeforeRestartLeavesNothingOpen() throws Exception {
+        relay = new RelayServer(0);
+        joinPeer();
+        // Stopped from its own "connecting" log line, before it has opened anything.
+        MinecraftP2PService[] stopping = new MinecraftP2PService[1];
+        stopping[0] = service(new StringBuffer(), stopping);
+        assertTrue(stopping[0].start());
+        waitForAppToLeaveRoom();
+        assertTrue(MinecraftP2PService.isPortAvailable(localPort));
+
+        // Stopped once running, then started again: the local port serves clients again.
+        StringBuffer logs = new StringBuffer();
+        MinecraftP2PService restarted = service(logs, null);
+        assertTrue(restarted.start());
+        waitFor(() -> logs.indexOf("本地Minecraft服务器已启动") >= 0);
+        restarted.stop();
+        logs.setLength(0);
+        assertTrue(restarted.start());
+        waitFor(() -> logs.indexOf("本地Minecraft服务器已启动") >= 0);
+        try (Socket client = new Socket("127.0.0.1", localPort)) {
+            waitFor(() -> logs.indexOf("新的Minecraft客户端连接") >= 0);
+        }
+        restarted.stop();
+    }
+
+    // The app joins room1 of a new relay stand-in, then a second member joins the same room.
     private void connectWithPeer() throws Exception {
         relay = new RelayServer(0);
         fill(relay.getPort(), "room1");
         click(R.id.btnConnect);
         waitFor(() -> text(R.id.txtStatusTitle).equals("状态: 已连接")
                 && logs().contains("本地Minecraft服务器已启动在端口 " + localPort));
+        joinPeer();
+    }
+
+    // The second member is the project's own SimpleNetworkClient; it collects the frames that
+    // reach it.
+    private void joinPeer() throws Exception {
         peer = new SimpleNetworkClient("127.0.0.1:" + relay.getPort(), new SimpleNetworkClient.NetworkCallback() {
             @Override
             public void onMessage(String message) {
@@ -246,6 +277,40 @@ public class MainActivityTest {
         peer.send(new JSONObject().put("type", "register").put("room_id", "room1")
                 .put("username", "远方的矿工").put("local_port", 1).put("remote_port", 1).toString());
         assertEquals("registered", nextPeerFrame().getString("type"));
+    }
+
+    // A service with the bridge's arguments, whose log lines go to logs. It stops itself from its
+    // own "connecting" line when stopWhileConnecting holds it.
+    private MinecraftP2PService service(StringBuffer logs, MinecraftP2PService[] stopWhileConnecting) {
+        return new MinecraftP2PService(new MinecraftP2PService.ServiceCallback() {
+            @Override
+            public void onStatusUpdate(String status, boolean isError) {
+            }
+
+            @Override
+            public void onMinecraftClientConnected(String sessionId, String clientInfo) {
+            }
+
+            @Override
+            public void onMinecraftClientDisconnected(String sessionId) {
+            }
+
+            @Override
+            public void onPeerJoined(String peerUsername, String peerId) {
+            }
+
+            @Override
+            public void onPeerLeft(String peerUsername, String peerId) {
+            }
+
+            @Override
+            public void onLogMessage(String message) {
+                logs.append(message).append('\n');
+                if (stopWhileConnecting != null && message.startsWith("正在连接到服务器")) {
+                    stopWhileConnecting[0].stop();
+                }
+            }
+        }, "ws://127.0.0.1:" + relay.getPort(), "room1", "本机玩家", localPort, 25565, "auto");
     }
 
     // The relay tells the other member when the app's link closes.

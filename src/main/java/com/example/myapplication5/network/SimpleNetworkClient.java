@@ -236,10 +236,10 @@ public class SimpleNetworkClient {
             }
         });
         
-        connectThread.start();
-        
         // 等待连接结果，最多等待6秒
         synchronized (lock) {
+            // The worker starts while the lock is held, so its notify cannot come before the wait.
+            connectThread.start();
             try {
                 // The 6 s wait is longer than the 5 s connect timeout, so a timed-out connect
                 // normally reports before the wait ends. If the wait runs out first, result[0] is

@@ -95,11 +95,16 @@ public class MinecraftP2PService {
         // connecting returns false. The true result only means startup began. A failure is
         // reported through the callback and resets isRunning.
         isRunning = true;
+        // stop() shut the pool down, so a service started again gets a new one.
+        if (executorService.isShutdown()) {
+            executorService = Executors.newCachedThreadPool();
+        }
         
         // 在后台线程中执行连接初始化
         new Thread(() -> {
             // 连接到服务器
             if (!connectToServer()) {
+                stopNetworkClient();
                 isRunning = false;
                 return;
             }
@@ -117,7 +122,7 @@ public class MinecraftP2PService {
     }
     
     // 停止服务
-    public void stop() {
+    public synchronized void stop() {
         if (!isRunning) {
             logMessage("服务未运行");
             return;
@@ -257,7 +262,12 @@ public class MinecraftP2PService {
     }
     
     // 启动本地服务器
-    private boolean startLocalServer() {
+    private synchronized boolean startLocalServer() {
+        // stop() may have run while connecting. Then nothing is opened, and the caller closes the
+        // relay link. The lock keeps stop() out until the accept task is submitted.
+        if (!isRunning) {
+            return false;
+        }
         try {
             localServer = new ServerSocket(localPort);
             logMessage("本地Minecraft服务器已启动在端口 " + localPort);
@@ -372,7 +382,7 @@ public class MinecraftP2PService {
     }
 
     // 关闭网络客户端
-    private void stopNetworkClient() {
+    private synchronized void stopNetworkClient() {
         // The client is set to null after closing so a later stop() or failure path does not close
         // it again.
         if (networkClient != null) {
