@@ -321,7 +321,6 @@ public class MinecraftP2PService {
         executorService.submit(() -> {
             try {
                 InputStream inputStream = clientSocket.getInputStream();
-                clientSocket.getOutputStream();
                 byte[] buffer = new byte[8192];
                 int bytesRead;
                 
